@@ -295,7 +295,7 @@ class MapView(ctx: Context) : View(ctx) {
             val w = width; val h = height
             // Welt-Koordinate unter dem Fokuspunkt, danach neu verankern
             val fx = vp.mx(d.focusX, w); val fy = vp.my(d.focusY, h)
-            vp.zoom(d.scaleFactor)
+            vp.zoom(d.scaleFactor.toDouble())
             vp.cx = fx - (d.focusX - w / 2.0) / vp.ppm
             vp.cy = fy + (d.focusY - h / 2.0) / vp.ppm
             invalidate()
