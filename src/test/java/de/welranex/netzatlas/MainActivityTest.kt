@@ -67,6 +67,13 @@ class MainActivityTest {
     private fun runService(intent: Intent) =
         Robolectric.buildService(RecorderService::class.java, intent).create().startCommand(0, 1)
 
+    /** Two rows at one place (one a hole), one 2G row 700 m east; all on one latitude. */
+    private fun storeThreeRows() {
+        store.append(Sample(1, 52.0, 13.0, 5f, "4G", -80, 3, ""))
+        store.append(Sample(2, 52.0, 13.0, 5f, "4G", -90, 0, ""))
+        store.append(Sample(3, 52.0, 13.01, 5f, "2G", -100, 1, ""))
+    }
+
     @Test fun startWithFiveSecondsRecordsARow() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val a = launch()
@@ -142,10 +149,7 @@ class MainActivityTest {
     }
 
     @Test fun karteTapsDescribeCellsAndFilterByNet() {
-        // Two rows at one place, one row 700 m east; all on one latitude.
-        store.append(Sample(1, 52.0, 13.0, 5f, "4G", -80, 3, ""))
-        store.append(Sample(2, 52.0, 13.0, 5f, "4G", -90, 3, ""))
-        store.append(Sample(3, 52.0, 13.01, 5f, "2G", -100, 1, ""))
+        storeThreeRows()
         val a = launch()
         click(a, "Karte")
         idle(0)
@@ -159,6 +163,11 @@ class MainActivityTest {
         val west = 24 * a.resources.displayMetrics.density
         tap(west, map.height / 2f)
         assertTrue(screen(a), screen(a).contains(": 2 Messungen. Mobilfunknetz: 4G (LTE)"))
+        // A row recorded while the tab is open reaches the map with the next status refresh.
+        store.append(Sample(4, 52.0, 13.0, 5f, "4G", -70, 4, "")); Recorder.count = 1
+        idle(1_000)
+        tap(west, map.height / 2f)
+        assertTrue(screen(a).contains(": 3 Messungen."))
         tap(map.width - 5f, 5f)
         assertTrue(screen(a).contains("Hier gibt es keine Messung"))
         click(a, "2G")
@@ -167,9 +176,7 @@ class MainActivityTest {
     }
 
     @Test fun berichtShowsTheReport() {
-        store.append(Sample(1, 52.0, 13.0, 5f, "4G", -80, 3, ""))
-        store.append(Sample(2, 52.0, 13.0, 5f, "4G", -90, 0, ""))
-        store.append(Sample(3, 52.0, 13.01, 5f, "2G", -100, 1, ""))
+        storeThreeRows()
         val a = launch()
         click(a, "Bericht")
         assertTrue(screen(a).contains("Messungen: 3\n"))

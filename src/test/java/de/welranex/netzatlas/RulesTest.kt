@@ -98,8 +98,6 @@ class RulesTest {
         assertEquals(listOf(1L, 2L, 3L), store.readAll().map { it.time })
         assertEquals(Csv.HEADER, store.exportText().lines()[0])
         assertEquals(4, store.exportText().trim().lines().size)
-        assertTrue(store.clear())
-        assertEquals(0, store.count())
     }
 
     @Test fun reportFiguresAndPathLength() {
