@@ -25,7 +25,7 @@ import java.io.File
 /** Start der App: vier Register Messung, Karte, Bericht und Hilfe, in Code gebaut. */
 class MainActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
-    private val store get() = SampleStore(File(filesDir, Const.FILE))
+    private val store by lazy { SampleStore(File(filesDir, Const.FILE)) }
     private var interval = 10
     private var tab = 0
     private var shownCount = 0
@@ -86,12 +86,8 @@ class MainActivity : Activity() {
     // ---- Messung ----
 
     private fun messungPage(): View {
-        val group = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
-        for (sec in Const.INTERVALS) {
-            val r = RadioButton(this).apply { text = "$sec s"; id = View.generateViewId(); setTextColor(getColor(R.color.dw_text)) }
-            group.addView(r)
-            r.setOnCheckedChangeListener { _, on -> if (on) interval = sec }
-            if (sec == interval) r.isChecked = true
+        val group = radios(Const.INTERVALS.map { "$it s" }, Const.INTERVALS.indexOf(interval)) {
+            interval = Const.INTERVALS[it]
         }
         status = text("")
         return column(
@@ -160,13 +156,7 @@ class MainActivity : Activity() {
         map = MapView(this)
         cellText = text("Zelle antippen für Details.")
         map.onCell = { cellText.text = it }
-        val filter = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
-        for ((i, name) in listOf("Alle", *Net.ALL).withIndex()) {
-            val r = RadioButton(this).apply { text = name; id = View.generateViewId(); setTextColor(getColor(R.color.dw_text)) }
-            filter.addView(r)
-            r.setOnCheckedChangeListener { _, on -> if (on) map.setFilter(if (i == 0) null else name) }
-            if (i == 0) r.isChecked = true
-        }
+        val filter = radios(listOf("Alle", *Net.ALL), 0) { map.setFilter(if (it == 0) null else Net.ALL[it - 1]) }
         val options = LinearLayout(this)
         options.addView(check("Punkte") { map.setPoints(it) })
         options.addView(check("Werte (dBm)") { map.setShowValues(it) })
@@ -176,6 +166,20 @@ class MainActivity : Activity() {
         page.addView(cellText)
         return page
     }
+
+    /** A row of choices; [pick] gets the index of the one checked, starting with [checked]. */
+    private fun radios(labels: List<String>, checked: Int, pick: (Int) -> Unit) =
+        RadioGroup(this).apply {
+            orientation = RadioGroup.HORIZONTAL
+            labels.forEachIndexed { i, label ->
+                val r = RadioButton(this@MainActivity).apply {
+                    text = label; id = View.generateViewId(); setTextColor(getColor(R.color.dw_text))
+                }
+                addView(r)
+                r.setOnCheckedChangeListener { _, on -> if (on) pick(i) }
+                if (i == checked) r.isChecked = true
+            }
+        }
 
     private fun check(label: String, on: (Boolean) -> Unit) = CheckBox(this).apply {
         text = label
