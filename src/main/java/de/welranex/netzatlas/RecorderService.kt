@@ -111,7 +111,7 @@ class RecorderService : Service() {
             return START_NOT_STICKY
         }
 
-        store = SampleStore(File(filesDir, "messungen.csv"))
+        store = SampleStore(File(filesDir, Const.FILE))
         tm = getSystemService(TELEPHONY_SERVICE) as? TelephonyManager
         lm = getSystemService(LOCATION_SERVICE) as? LocationManager
 

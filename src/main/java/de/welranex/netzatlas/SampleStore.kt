@@ -18,7 +18,7 @@ class SampleStore(private val file: File) {
         file.parentFile?.mkdirs()
         // If a previous write left no trailing newline, one is added first so the new row doesn't
         // join the last one.
-        val sep = if (fresh) "zeit_utc,unix_ms,breite,laenge,genauigkeit_m,netzart,dbm,stufe,anbieter\n"
+        val sep = if (fresh) Csv.HEADER + "\n"
                   else if (endsWithNewline()) "" else "\n"
         file.appendText(sep + Csv.line(s) + "\n", Charsets.UTF_8)
     }
@@ -52,7 +52,7 @@ class SampleStore(private val file: File) {
     fun exportText(): String {
         // Rebuilds the text from the parsed rows with a fresh header, so lines that fail to parse
         // are left out of the export.
-        val sb = StringBuilder("zeit_utc,unix_ms,breite,laenge,genauigkeit_m,netzart,dbm,stufe,anbieter\n")
+        val sb = StringBuilder(Csv.HEADER + "\n")
         readAll().forEach { sb.append(Csv.line(it)).append('\n') }
         return sb.toString()
     }
