@@ -16,5 +16,5 @@ class Cell(val cx: Int, val cy: Int) {
      * A cell counts as a hole when at least half its samples are zero, e.g. 2 of 4.
      */
     val hole get() = n > 0 && zero * 2 >= n
-    val dominantNet get() = nets.entries.maxByOrNull { it.value }?.key ?: "-"
+    val dominantNet get() = nets.entries.maxByOrNull { it.value }?.key ?: Net.NONE
 }

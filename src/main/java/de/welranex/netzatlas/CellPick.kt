@@ -13,7 +13,7 @@ import android.telephony.CellInfoWcdma
 object CellPick {
     class Read(val net: String, val dbm: Int, val level: Int)
 
-    private fun rank(net: String) = when (net) { "5G" -> 4; "4G" -> 3; "3G" -> 2; "2G" -> 1; else -> 0 }
+    private fun rank(net: String) = when (net) { Net.G5 -> 4; Net.G4 -> 3; Net.G3 -> 2; Net.G2 -> 1; else -> 0 }
 
     /**
      * Only registered cells count. The highest rank wins, 5G over 4G and so on, and on a tie the
@@ -25,18 +25,18 @@ object CellPick {
 
     private fun one(c: CellInfo): Read? {
         return when (c) {
-            is CellInfoLte -> Read("4G", c.cellSignalStrength.dbm, c.cellSignalStrength.level)
-            is CellInfoWcdma -> Read("3G", c.cellSignalStrength.dbm, c.cellSignalStrength.level)
-            is CellInfoGsm -> Read("2G", c.cellSignalStrength.dbm, c.cellSignalStrength.level)
-            is CellInfoCdma -> Read("2G", c.cellSignalStrength.dbm, c.cellSignalStrength.level)
+            is CellInfoLte -> Read(Net.G4, c.cellSignalStrength.dbm, c.cellSignalStrength.level)
+            is CellInfoWcdma -> Read(Net.G3, c.cellSignalStrength.dbm, c.cellSignalStrength.level)
+            is CellInfoGsm -> Read(Net.G2, c.cellSignalStrength.dbm, c.cellSignalStrength.level)
+            is CellInfoCdma -> Read(Net.G2, c.cellSignalStrength.dbm, c.cellSignalStrength.level)
             else -> if (Build.VERSION.SDK_INT >= 29) one29(c) else null
         }
     }
 
     @Suppress("NewApi")
     private fun one29(c: CellInfo): Read? = when (c) {
-        is CellInfoNr -> Read("5G", c.cellSignalStrength.dbm, c.cellSignalStrength.level)
-        is CellInfoTdscdma -> Read("3G", c.cellSignalStrength.dbm, c.cellSignalStrength.level)
+        is CellInfoNr -> Read(Net.G5, c.cellSignalStrength.dbm, c.cellSignalStrength.level)
+        is CellInfoTdscdma -> Read(Net.G3, c.cellSignalStrength.dbm, c.cellSignalStrength.level)
         else -> null
     }
 }

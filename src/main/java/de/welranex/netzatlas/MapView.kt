@@ -73,10 +73,10 @@ class MapView(ctx: Context) : View(ctx) {
 
     /** Farbe für ein Funknetz (2G Rot … 5G Grün). */
     private fun netColor(net: String): Int = when (net) {
-        "5G" -> 0xFF00FFAA.toInt()   // neuestes Netz: Grün
-        "4G" -> 0xFF00D4FF.toInt()   // Blau
-        "3G" -> 0xFFF0C040.toInt()   // Gold
-        "2G" -> 0xFFFF5577.toInt()   // altes Netz: Rot
+        Net.G5 -> 0xFF00FFAA.toInt()   // neuestes Netz: Grün
+        Net.G4 -> 0xFF00D4FF.toInt()   // Blau
+        Net.G3 -> 0xFFF0C040.toInt()   // Gold
+        Net.G2 -> 0xFFFF5577.toInt()   // altes Netz: Rot
         else -> 0xFF8899BB.toInt()   // keine Zelle
     }
 
@@ -253,8 +253,8 @@ class MapView(ctx: Context) : View(ctx) {
 
         val fill = Paint(Paint.ANTI_ALIAS_FLAG)
         val items = if (colorByNet)
-            listOf(Pair(netColor("2G"), "2G"), Pair(netColor("3G"), "3G"),
-                   Pair(netColor("4G"), "4G"), Pair(netColor("5G"), "5G"))
+            listOf(Pair(netColor(Net.G2), "2G"), Pair(netColor(Net.G3), "3G"),
+                   Pair(netColor(Net.G4), "4G"), Pair(netColor(Net.G5), "5G"))
         else
             listOf(Pair(RssiBands.color(-60), "Grün: > -70 dBm"), Pair(RssiBands.color(-80), "Gold: -70 bis -85 dBm"),
                    Pair(RssiBands.color(-95), "Rot: -85 bis -100 dBm"), Pair(RssiBands.color(-110), "Grau: < -100 dBm"))

@@ -206,7 +206,7 @@ class RecorderService : Service() {
         readCells { cells ->
             if (!active) return@readCells
             val cell = CellPick.pick(cells)
-            val net = cell?.net ?: "-"
+            val net = cell?.net ?: Net.NONE
             val dbm = if (cell != null) Quality.dbmOrNull(cell.dbm) else null
             // With no cell, the row records "-", a null dBm and level 0. The level is clamped to
             // the 0..4 range.
@@ -227,7 +227,7 @@ class RecorderService : Service() {
                 store?.append(sample)
                 Recorder.count++
                 Recorder.last = sample
-                val where = if (net == "-") "keine Zelle" else net
+                val where = if (net == Net.NONE) "keine Zelle" else net
                 val signal = if (dbm != null) ", $dbm dBm" else ""
                 update("${Recorder.count} gespeichert. Zuletzt: $where$signal, Stufe $level")
             } catch (e: Exception) {

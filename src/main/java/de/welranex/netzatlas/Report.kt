@@ -34,7 +34,7 @@ object Report {
         sb.append("Mobilfunknetz\n")
         // "-" is counted after the codes in Net.ALL; samples whose code is in neither are not
         // listed.
-        for (code in Net.ALL + "-") {
+        for (code in Net.ALL + Net.NONE) {
             val n = samples.count { it.net == code }
             if (n > 0) sb.append("  ${Net.label(code)}: $n (${pct(n, samples.size)})\n")
         }
