@@ -2,8 +2,6 @@ package de.welranex.netzatlas
 
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Blickfenster: Mitte in Weltmetern + Maßstab in Pixel je Meter.
