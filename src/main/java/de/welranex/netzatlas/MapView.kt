@@ -181,13 +181,13 @@ class MapView(ctx: Context) : View(ctx) {
                 color = gridColor; strokeWidth = 1.5f * density; style = Paint.Style.STROKE
             }
             var last: Sample? = null
-            // Points are joined in time order; a gap over 5 minutes (300000 ms) starts a new
+            // Points are joined in time order; a gap over Gpx.GAP_MS (5 minutes) starts a new
             // subpath. For example, points 4 minutes apart connect and points 6 minutes apart do
             // not.
             for (s in filtered().sortedBy { it.time }) {
                 val x = vp.px(proj.x(s.lon), w); val y = vp.py(proj.y(s.lat), h)
                 val prev = last
-                if (prev != null && s.time - prev.time <= 5 * 60_000L) line.lineTo(x, y)
+                if (prev != null && s.time - prev.time <= Gpx.GAP_MS) line.lineTo(x, y)
                 else line.moveTo(x, y)
                 last = s
             }
@@ -276,7 +276,7 @@ class MapView(ctx: Context) : View(ctx) {
     private fun drawScale(c: Canvas, text: Paint) {
         // Ziellänge etwa 90 dp
         val maxM = 90f * density / vp.ppm
-        val len = Geo.niceStep(maxM.toDouble())
+        val len = Geo.niceStep(maxM)
         val px = (len * vp.ppm).toFloat()
         val pad = 12f * density
         val y = height - 22f * density
@@ -339,11 +339,11 @@ class MapView(ctx: Context) : View(ctx) {
             val size = Geo.lenText(cellM)
             val net = Net.label(cell.dominantNet)
             // Locale.GERMANY prints the mean with a decimal comma.
-            val dbmTxt = "mittlere Stufe ${"%.1f".format(Locale.GERMANY, cell.mean)} (${Level.label(cell.level)})"
+            val levelTxt = "mittlere Stufe ${"%.1f".format(Locale.GERMANY, cell.mean)} (${Level.label(cell.level)})"
             val holeTxt = if (cell.hole) "Funkloch (mindestens die Hälfte ohne/kaum Empfang)" else "kein Funkloch"
             onCell?.invoke(
-                ("Zelle ca. $size mal $size: ${cell.n} Messungen. " +
-                    "Mobilfunknetz: $net. Signalstärke (dBm): $dbmTxt. $holeTxt.")
+                "Zelle ca. $size mal $size: ${cell.n} Messungen. " +
+                    "Mobilfunknetz: $net. Signalstärke (dBm): $levelTxt. $holeTxt."
             )
         }
         invalidate()
