@@ -29,6 +29,7 @@ class MainActivity : Activity() {
     private var interval = 10
     private var tab = 0
     private var shownCount = 0
+    private var storedCount = 0
     private val tabButtons = ArrayList<Button>()
     private val pages = ArrayList<View>()
     private lateinit var status: TextView
@@ -60,6 +61,7 @@ class MainActivity : Activity() {
         root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         shownCount = Recorder.count
+        storedCount = store.count()
         show(0)
     }
 
@@ -123,7 +125,14 @@ class MainActivity : Activity() {
         )
     }
 
+    /** Runs every second; the file is read again only when a new row was recorded. */
     private fun showStatus() {
+        if (Recorder.count != shownCount) {
+            shownCount = Recorder.count
+            val rows = store.readAll()
+            storedCount = rows.size
+            if (tab == 1) map.setData(rows, keepView = true)
+        }
         val sb = StringBuilder(if (Recorder.running) "Messung läuft." else "Keine Messung aktiv.")
         sb.append("\n${Recorder.count} gespeichert, ${Recorder.skipped} ohne Standort verworfen.")
         Recorder.last?.let {
@@ -131,12 +140,8 @@ class MainActivity : Activity() {
             sb.append("\nZuletzt: ${Net.label(it.net)}$dbm, Stufe ${it.level} (${Level.label(it.level)})")
         }
         if (Recorder.note.isNotEmpty()) sb.append("\n${Recorder.note}")
-        sb.append("\nGespeicherte Messungen: ${store.count()}")
+        sb.append("\nGespeicherte Messungen: $storedCount")
         status.text = sb
-        if (Recorder.count != shownCount) {
-            shownCount = Recorder.count
-            if (tab == 1) map.setData(store.readAll(), keepView = true)
-        }
     }
 
     private fun confirmClear() {
@@ -144,6 +149,7 @@ class MainActivity : Activity() {
             .setMessage("Alle gespeicherten Messungen löschen?")
             .setPositiveButton("Löschen") { _, _ ->
                 toast(if (store.clear()) "Alle Messungen gelöscht." else "Löschen fehlgeschlagen.")
+                storedCount = store.count()
                 showStatus()
             }
             .setNegativeButton("Abbrechen", null)
